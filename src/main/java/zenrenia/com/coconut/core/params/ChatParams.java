@@ -1,0 +1,9 @@
+package zenrenia.com.coconut.core.params;
+
+/**
+ * Chat request body: message text and target channel.
+ */
+public class ChatParams {
+    public String message;
+    public int channelID;
+}
