@@ -7,13 +7,13 @@ import zenrenia.com.coconut.data.BitMEXMargin;
  */
 public interface BitMEXListener {
 
-    void onReceiveTrading ();
-    void onReceivePosition ();
-    void onReceiveOrder ();
-    void onReceiveMargin (BitMEXMargin margin);
-    void onReceiveChat ();
+    default void onReceiveTrading () { BitMEXListenerDefaults.onReceiveTrading(this); }
+    default void onReceivePosition () { BitMEXListenerDefaults.onReceivePosition(this); }
+    default void onReceiveOrder () { BitMEXListenerDefaults.onReceiveOrder(this); }
+    default void onReceiveMargin (BitMEXMargin margin) { BitMEXListenerDefaults.onReceiveMargin(this, margin); }
+    default void onReceiveChat () { BitMEXListenerDefaults.onReceiveChat(this); }
 
-    void onChannelChanged ();
-    void onCurrencyChanged ();
-    void onAuthenticationChanged (int index, boolean isAutomatic);
+    default void onChannelChanged () { BitMEXListenerDefaults.onChannelChanged(this); }
+    default void onCurrencyChanged () { BitMEXListenerDefaults.onCurrencyChanged(this); }
+    default void onAuthenticationChanged (int index, boolean isAutomatic) { BitMEXListenerDefaults.onAuthenticationChanged(this, index, isAutomatic); }
 }

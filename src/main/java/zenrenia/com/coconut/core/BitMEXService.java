@@ -95,8 +95,10 @@ public class BitMEXService extends WebSocketListener {
     public static final int RESP_FAIL = -1;
 
     // endpoints and request header
-    private static final String BASE_REST_URL = "https://www.bitmex.com/api/v1/";
-    private static final String BASE_SOCK_URL = "wss://www.bitmex.com/realtime";
+    // -Dcoconut.exchange.port=N points both at an exchange on this machine's loopback, port N
+    private static final String EXCHANGE_PORT = System.getProperty("coconut.exchange.port");
+    private static final String BASE_REST_URL = EXCHANGE_PORT == null ? "https://www.bitmex.com/api/v1/" : "http://127.0.0.1:" + EXCHANGE_PORT + "/api/v1/";
+    private static final String BASE_SOCK_URL = EXCHANGE_PORT == null ? "wss://www.bitmex.com/realtime" : "ws://127.0.0.1:" + EXCHANGE_PORT + "/realtime";
     private static final String HEADER_NONCE = "api-nonce";
     private static final String HEADER_SIGNATURE = "api-signature";
     private static final String HEADER_KEY = "api-key";

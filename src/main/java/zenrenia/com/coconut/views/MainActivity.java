@@ -272,7 +272,7 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
             // Reads the current item just set, so it finds the fragment at position 2.
             CocoFragment fragment = ((PagerAdapter) viewPager.getAdapter()).getFragment(viewPager.getCurrentItem());
 
-            if (fragment != null && fragment.getFragmentID() == 0) {
+            if (fragment != null && fragment.getFragmentID() == TabAccount.ID) {
                 ((TabAccount) fragment).scrollToBottom();
             }
         }
@@ -289,7 +289,7 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
 
             CocoFragment fragment = ((PagerAdapter) viewPager.getAdapter()).getFragment(viewPager.getCurrentItem());
 
-            if (fragment != null && fragment.getFragmentID() == 0) {
+            if (fragment != null && fragment.getFragmentID() == TabAccount.ID) {
                 ((TabAccount) fragment).scrollToBottom();
             }
         }

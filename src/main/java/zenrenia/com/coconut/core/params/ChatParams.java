@@ -4,6 +4,6 @@ package zenrenia.com.coconut.core.params;
  * Chat request body: message text and target channel.
  */
 public class ChatParams {
-    public String message;
     public int channelID;
+    public String message;
 }
