@@ -79,10 +79,14 @@ public final class Phone {
 
     /** Lays the window out at a phone's size, so lists have their rows. */
     public static View layout(Activity activity) {
+        return layout(activity, 1080, 1920);
+    }
+
+    public static View layout(Activity activity, int width, int height) {
         View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
         return decor;
     }
 
@@ -113,11 +117,16 @@ public final class Phone {
         }
     }
 
+    /** Draws the view as the screen would, which also moves its running scroll animations on. */
+    public static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** Draws the window into a PNG file. */
     public static void screenshot(Activity activity, String path) throws IOException {
-        View decor = layout(activity);
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(layout(activity));
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
