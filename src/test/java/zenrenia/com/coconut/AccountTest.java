@@ -137,11 +137,11 @@ public class AccountTest extends AppTestBase {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitForToast("No message to send");
 
-        input.setText("hi from coco");
+        input.setText("XBT/USD to 7000");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Phone.waitFor("the message in the list", () -> {
             Phone.layout(main);
-            return Phone.texts(main.findViewById(R.id.troll_recycler)).contains("coco-trader: hi from coco");
+            return Phone.texts(main.findViewById(R.id.troll_recycler)).contains("coco-trader: XBT/USD to 7000");
         });
     }
 

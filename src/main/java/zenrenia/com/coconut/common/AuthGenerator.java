@@ -33,7 +33,7 @@ public class AuthGenerator
     // generate signature
     public static String generateSignature(String apiSecret, String method, String url, long nonce, JSONObject params)
     {
-        String query = (params != null) ? params.toString() : "";
+        String query = (params != null) ? params.toString().replace("\\/", "/") : "";
 
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
