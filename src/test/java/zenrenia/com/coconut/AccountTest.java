@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import host.Phone;
+import zenrenia.com.coconut.common.AuthGenerator;
 import zenrenia.com.coconut.core.BitMEXService;
 import zenrenia.com.coconut.data.BitMEXOrder;
 import zenrenia.com.coconut.iap.InAppPurchase;
@@ -156,5 +158,21 @@ public class AccountTest extends AppTestBase {
         input.setText("hello");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitForToast("The message was not sent\nError Message: Signature not valid.");
+
+        int shown = ShadowToast.shownToastCount();
+        input.setText("hello again");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        leave(main); // the refusal comes after the screen is gone
+        Phone.waitFor("the refusal shown after leaving", () -> ShadowToast.shownToastCount() > shown);
+    }
+
+    @Test
+    public void noncesKeepRisingWithinOneMillisecond() {
+        long last = AuthGenerator.generateNonce(5000);
+        for (int i = 0; i < 1000; i++) {
+            long nonce = AuthGenerator.generateNonce(5000);
+            assertTrue(nonce + " after " + last, nonce > last);
+            last = nonce;
+        }
     }
 }

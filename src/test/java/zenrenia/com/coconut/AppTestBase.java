@@ -95,7 +95,7 @@ public abstract class AppTestBase {
     protected MainActivity launchMainRegistered() {
         MainActivity main = launchMain();
         BitMEXService.instance().setAuthentication(KEY, SECRET);
-        Phone.waitFor("the margin table", () -> BitMEXService.instance().getWallet().getAmount(0).matches("[0-9.]+"));
+        Phone.waitFor("the margin table", () -> BitMEXService.instance().getWallet().getAmount(0).matches("[0-9.,]+"));
         return main;
     }
 
@@ -108,6 +108,16 @@ public abstract class AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         launched.add(controller);
         return controller.get();
+    }
+
+    /** Leaves the activity as the back button does: finished, paused, stopped and destroyed. */
+    protected void leave(Activity activity) {
+        activity.finish();
+        for (ActivityController<?> controller : launched) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     protected static CocoFragment page(MainActivity main, int position) {

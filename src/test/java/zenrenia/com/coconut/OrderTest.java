@@ -8,6 +8,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Locale;
+
 import host.Phone;
 import zenrenia.com.coconut.core.BitMEXService;
 import zenrenia.com.coconut.views.MainActivity;
@@ -15,6 +17,7 @@ import zenrenia.com.coconut.views.OrderActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +74,50 @@ public class OrderTest extends AppTestBase {
         // the rest, 800, now bids at 6501.5
         Phone.waitFor("the new best bid", () -> BitMEXService.instance().getOrderbook().getBidStr().equals("6501.5"));
         assertEquals("6502.0", BitMEXService.instance().getOrderbook().getAskStr());
+    }
+
+    @Test
+    public void limitBuyAtTheAskInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            OrderActivity order = openOrderScreen(R.id.order_long);
+            ((TabLayout) order.findViewById(R.id.order_tab_layout)).getTabAt(1).select();
+            Phone.runFor(50);
+            assertEquals("6501.0", ((TextView) order.findViewById(R.id.orderlimit_price_edit)).getText().toString());
+            ((EditText) order.findViewById(R.id.orderlimit_amount_edit)).setText("1000");
+
+            String message = sendAndReadSuccess(order, R.id.orderlimit_button);
+            assertTrue(message, message.endsWith("Trade amount:1000"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void repliesAfterLeavingTheOrderScreen() {
+        MainActivity main = launchMainRegistered();
+        main.findViewById(R.id.order_short).performClick();
+        OrderActivity refused = launchStarted(main, OrderActivity.class);
+        ((TabLayout) refused.findViewById(R.id.order_tab_layout)).getTabAt(1).select();
+        Phone.runFor(50);
+        ((EditText) refused.findViewById(R.id.ordermarket_amount_edit)).setText("0");
+        refused.findViewById(R.id.ordermarket_button).performClick();
+        ((EditText) refused.findViewById(R.id.orderlimit_price_edit)).setText("6500.3");
+        ((EditText) refused.findViewById(R.id.orderlimit_amount_edit)).setText("10");
+        refused.findViewById(R.id.orderlimit_button).performClick();
+        leave(refused);
+        waitForToast("Order failed\nError Message:Invalid orderQty.");
+        waitForToast("Order failed\nError Message:Invalid price tickSize.");
+
+        main.findViewById(R.id.order_long).performClick();
+        OrderActivity filled = launchStarted(main, OrderActivity.class);
+        ((EditText) filled.findViewById(R.id.ordermarket_amount_edit)).setText("1500");
+        filled.findViewById(R.id.ordermarket_button).performClick();
+        leave(filled);
+        Phone.waitFor("the book without the filled asks", () -> BitMEXService.instance().getOrderbook().getAskStr().equals("6501.5"));
+        Phone.runFor(300);
+        assertNull("no dialog without the screen", ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

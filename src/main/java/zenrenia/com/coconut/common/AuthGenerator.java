@@ -23,9 +23,9 @@ public class AuthGenerator
         // gives 1000000.
         long nonce = (System.currentTimeMillis() + timeOffset) * 1000;
         // Keeps nonces strictly increasing across calls in the same millisecond; a repeat is
-        // bumped by 100 above the candidate, not above the last nonce.
+        // bumped by 100 above the last nonce.
         if (nonce <= lastNonce)
-            nonce = nonce + 100;
+            nonce = lastNonce + 100;
         lastNonce = nonce;
         return nonce;
     }

@@ -32,6 +32,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
@@ -430,7 +431,7 @@ public class BitMEXService extends WebSocketListener {
             // Any type other than "Limit" sends a null price, so the server treats the order as a
             // market order. The order type itself is never sent.
             if (type.equals("Limit")) {
-                body.put("price", String.format(sp, price));
+                body.put("price", String.format(Locale.US, sp, price));
             } else {
                 body.put("price", null);
             }
@@ -450,7 +451,7 @@ public class BitMEXService extends WebSocketListener {
         // This block must format exactly as the body above does, or the signature will not match
         // what is sent.
         if (type.equals("Limit")) {
-            params.price = String.format(sp, price);
+            params.price = String.format(Locale.US, sp, price);
         } else {
             params.price = null;
         }

@@ -94,8 +94,8 @@ public class BitMEXWallet {
     }
 
     /**
-     * Merge: null arguments keep the previous values. maxBalance reads the unrealisedPnl argument,
-     * not the stored field. So an update without PnL always falls back to the margin balance.
+     * Merge: null arguments keep the previous values. maxBalance reads the stored PnL, so an update
+     * without PnL keeps the total that the current PnL gives.
      */
     public void setData(Integer walletBalance, Integer unrealisedPnl, Integer marginBalance, Integer maintMargin, Integer initMargin, Integer availableMargin, Double marginUsedPcnt, Double marginLeverage) {
         if (null != walletBalance) this.walletBalance = walletBalance;
@@ -107,7 +107,7 @@ public class BitMEXWallet {
         if (null != marginUsedPcnt) this.marginUsedPcnt = marginUsedPcnt;
         if (null != marginLeverage) this.marginLeverage = marginLeverage;
 
-        if (null != unrealisedPnl && unrealisedPnl >= 0) {
+        if (null != this.unrealisedPnl && this.unrealisedPnl >= 0) {
             this.maxBalance = (null != this.walletBalance) ? this.walletBalance : 0;
         } else {
             this.maxBalance = (null != this.marginBalance) ? this.marginBalance : 0;

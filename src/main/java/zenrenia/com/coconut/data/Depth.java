@@ -2,6 +2,8 @@ package zenrenia.com.coconut.data;
 
 import zenrenia.com.coconut.core.BitMEXService;
 
+import java.util.Locale;
+
 public class Depth {
 
     public static final String SIDE_BUY = "SIDE_BUY";
@@ -14,12 +16,12 @@ public class Depth {
     public String side;
 
     /**
-     * The price uses the symbol's decimal count. Amount and total are rounded to whole numbers,
-     * e.g. 1234.6 becomes "1235".
+     * The price uses the symbol's decimal count, with a point in any locale, as the book parses it.
+     * Amount and total are rounded to whole numbers, e.g. 1234.6 becomes "1235".
      */
     public Depth(String symbol, double price, double amount, double total, String side) {
         this.symbol = symbol;
-        this.price = String.valueOf(String.format("%." + BitMEXService.instance().getSymbol(this.symbol).countFloatingPoints() + "f", price));
+        this.price = String.valueOf(String.format(Locale.US, "%." + BitMEXService.instance().getSymbol(this.symbol).countFloatingPoints() + "f", price));
         this.amount = String.valueOf(String.format("%.0f", amount));
         this.total = String.valueOf(String.format("%.0f", total));
         this.side = side;

@@ -140,6 +140,7 @@ public class TabOrderLimit extends Fragment {
                                 switch (msg.what) {
                                     case 0: { //ok.
                                         BitMEXOrder order = (BitMEXOrder) msg.getData().getSerializable("successMsg");
+                                        if (getContext() == null) break; // the screen is gone
                                         Utils.showAlertOrderSucess(getContext(), order, new Handler(Looper.getMainLooper()) {
                                             @Override public void handleMessage(Message msg) {
                                                 // The event is logged and the activity closed only
@@ -154,7 +155,7 @@ public class TabOrderLimit extends Fragment {
                                     case 1:
                                     case -1: { //handleError.
                                         String errormessage = msg.getData().getString("ErrMsg");
-                                        Toast.makeText(getContext(), getContext().getString(R.string.Order_Toast_Fail) + "\nError Message:" + errormessage, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(view.getContext(), view.getContext().getString(R.string.Order_Toast_Fail) + "\nError Message:" + errormessage, Toast.LENGTH_LONG).show();
                                         orderbutton.setEnabled(true);
                                         break;
                                     }

@@ -186,6 +186,7 @@ public class TabOrderMarket extends Fragment {
                                         // read from the "successMsg" entry.
                                         case 0:
                                             BitMEXOrder order = (BitMEXOrder) msg.getData().getSerializable("successMsg");
+                                            if (getContext() == null) break; // the screen is gone
 
                                             Utils.showAlertOrderSucess(getContext(), order, new Handler(Looper.getMainLooper()) {
                                                 @Override
@@ -205,7 +206,7 @@ public class TabOrderMarket extends Fragment {
                                         case -1:
                                         case 1:
                                             String errMsg = msg.getData().getString("ErrMsg");
-                                            Toast.makeText(getContext(), getContext().getString(R.string.Order_Toast_Fail)+"\nError Message:"+errMsg, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(v.getContext(), v.getContext().getString(R.string.Order_Toast_Fail)+"\nError Message:"+errMsg, Toast.LENGTH_LONG).show();
                                             orderbutton.setEnabled(true);
                                             break;
                                     }

@@ -47,8 +47,8 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
     private AdapterOrderbook adapterOrderbook;
     private AdapterTrades adapterTrades;
 
-    private Timer orderbookTimer = new Timer();
-    private TimerTask orderbookTask = new TimerTask() {
+    private Timer orderbookTimer;
+    private Runnable orderbookTask = new Runnable() {
         @Override
         public void run() {
             // The timer runs on a background thread, so UI work is posted to the main thread
@@ -153,8 +153,15 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
         bitmexLinkView.setPaintFlags(bitmexLinkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         goToBitmexLink();
 
-        // timers
-        orderbookTimer.schedule(orderbookTask, 100, 2 * 1000);
+        // timers: a cancelled Timer and a scheduled TimerTask can't be scheduled again, so each
+        // view gets new ones
+        orderbookTimer = new Timer();
+        orderbookTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                orderbookTask.run();
+            }
+        }, 100, 2 * 1000);
         return view;
     }
 
@@ -162,8 +169,7 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // A cancelled Timer cannot be scheduled again, yet the task is scheduled in onCreateView;
-        // so this fragment supports only one view creation.
+        // A cancelled Timer cannot be scheduled again, so onCreateView makes a new one.
         if (orderbookTimer != null) {
             orderbookTimer.cancel();
             orderbookTimer.purge();

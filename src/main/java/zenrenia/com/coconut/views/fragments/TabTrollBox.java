@@ -95,13 +95,14 @@ public class TabTrollBox extends CocoFragment implements TextView.OnEditorAction
             // Skips the update when detached or hidden, as the views may be gone.
             if (!isAdded() || isHidden()) return;
 
+            // Only auto-scrolls if the user is already near the bottom, so reading older messages
+            // is not interrupted; checked before the refill, while the list matches the layout.
+            boolean autoScroll = isAutoScroll();
             chats.clear();
             chats.addAll(BitMEXService.instance().getChats());
             adapterChats.notifyDataSetChanged();
 
-            // Only auto-scrolls if the user is already near the bottom, so reading older messages
-            // is not interrupted.
-            scrollToBottom(false);
+            scrollToBottom(autoScroll);
         });
     }
 
@@ -125,7 +126,7 @@ public class TabTrollBox extends CocoFragment implements TextView.OnEditorAction
                                 // Both -1 and 1 are failures; the server message is shown after
                                 // the username notice.
                                 String errMsg = msg.getData().getString("ErrMsg");
-                                errMsg = getString(R.string.trollbox_toast_username) + "\nError Message: "+ errMsg;
+                                errMsg = v.getContext().getString(R.string.trollbox_toast_username) + "\nError Message: "+ errMsg;
                                 Toast.makeText(v.getContext(), errMsg, Toast.LENGTH_SHORT).show();
                                 break;
                         }
