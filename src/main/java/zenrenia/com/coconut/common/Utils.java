@@ -81,7 +81,7 @@ public class Utils
      */
     public static int getPrefChannelId()
     {
-        int channel = PrefService.instance().getInt("trollChannel");
+        int channel = PrefService.instance().getInt(PrefService.Key.TROLL_CHANNEL);
         // if not defined
         if (channel <= 0)
         {
@@ -124,7 +124,7 @@ public class Utils
      */
     public static String getPrefCurrency()
     {
-        String currency = PrefService.instance().getString("currency");
+        String currency = PrefService.instance().getString(PrefService.Key.CURRENCY);
         if (currency != null)
         {
             BitMEXSymbol symbol = BitMEXService.instance().getSymbol(currency);

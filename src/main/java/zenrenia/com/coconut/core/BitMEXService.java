@@ -146,8 +146,8 @@ public class BitMEXService extends WebSocketListener {
      */
     public void setAuthentication() {
         final HashMap<String, String> authMap = PrefService.instance().decrypt();
-        final String apiKey = authMap.get("CoconutStore_key");
-        final String apiSecret = authMap.get("CoconutStore_secret");
+        final String apiKey = authMap.get(PrefService.Alias.KEY);
+        final String apiSecret = authMap.get(PrefService.Alias.SECRET);
         user.setAuthentication(apiKey, apiSecret);
         new AuthenticationTask(AuthenticationTask.TASK_CHECK).execute();
     }
@@ -705,7 +705,7 @@ public class BitMEXService extends WebSocketListener {
     public void changeChannel(int channel) {
         if (channel > 0) {
             currentChannel = channel;
-            PrefService.instance().put("trollChannel", currentChannel);
+            PrefService.instance().put(PrefService.Key.TROLL_CHANNEL, currentChannel);
             for (BitMEXListener l : listener.values()) {
                 l.onChannelChanged();
             }
@@ -720,7 +720,7 @@ public class BitMEXService extends WebSocketListener {
     public void changeCurrency(String currency) {
         if (currency != null) {
             currentCurrency = currency;
-            PrefService.instance().put("currency", currentCurrency.toUpperCase());
+            PrefService.instance().put(PrefService.Key.CURRENCY, currentCurrency.toUpperCase());
             for (BitMEXListener l : listener.values()) {
                 l.onCurrencyChanged();
             }
@@ -832,7 +832,7 @@ public class BitMEXService extends WebSocketListener {
             final double askPrice = ask.getDouble(0);
             final double askAmount = ask.getDouble(1);
             accuOffer += askAmount;
-            askList.add(new Depth(symbol, askPrice, askAmount, accuOffer, "SIDE_SELL"));
+            askList.add(new Depth(symbol, askPrice, askAmount, accuOffer, Depth.SIDE_SELL));
             if (askList.size() >= 6) {
                 break;
             }
@@ -842,7 +842,7 @@ public class BitMEXService extends WebSocketListener {
             final double bidPrice = bid.getDouble(0);
             final double bidAmount = bid.getDouble(1);
             accuBid += bidAmount;
-            bidList.add(new Depth(symbol, bidPrice, bidAmount, accuBid, "SIDE_BUY"));
+            bidList.add(new Depth(symbol, bidPrice, bidAmount, accuBid, Depth.SIDE_BUY));
             if (bidList.size() >= 6) {
                 break;
             }
@@ -867,7 +867,7 @@ public class BitMEXService extends WebSocketListener {
             final String price = data.getString("price");
             final String size = data.getString("size");
             final String rawTimestamp = data.getString("timestamp");
-            final String side = data.getString("side").equals("Buy") ? "SIDE_BUY" : "SIDE_SELL";
+            final String side = data.getString("side").equals("Buy") ? BitMEXTrade.SIDE_BUY : BitMEXTrade.SIDE_SELL;
             final Date timestamp = Utils.convertTimestamp(rawTimestamp);
             // Each trade is inserted at the front, so the newest comes first. Within one message
             // the later entries end up ahead of the earlier ones.

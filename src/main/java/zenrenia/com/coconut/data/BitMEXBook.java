@@ -16,8 +16,8 @@ public class BitMEXBook {
      * object. bid and ask stay -1 and their strings empty until data arrives.
      */
     public BitMEXBook() {
-        Depth sell = new Depth ("SIDE_SELL");
-        Depth buy = new Depth ("SIDE_BUY");
+        Depth sell = new Depth (Depth.SIDE_SELL);
+        Depth buy = new Depth (Depth.SIDE_BUY);
 
         depths = new ArrayList<>();
         depths.add(sell);

@@ -38,9 +38,9 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
 
     // Tabs in order: orderbook, trollbox, account
     private static final int[] FRAGMENT_IDS = new int[]{
-            0,
-            1,
-            2
+            TabOrderbook.ID,
+            TabTrollBox.ID,
+            TabAccount.ID
     };
 
     private ViewPager viewPager;
@@ -61,12 +61,12 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
         viewPager = findViewById(R.id.pager);
         toolbarTitle = findViewById(R.id.toolbar_text);
         toolbarTitle.setOnClickListener(v -> {
-            // Position 2 (account) has no picker, so tapping its title does nothing.
+            // The account tab has no picker, so tapping its title does nothing.
             switch (viewPager.getCurrentItem()) {
-                case 0:
+                case TabOrderbook.ID:
                     Utils.showCurrencyPickerDialog(this);
                     break;
-                case 1:
+                case TabTrollBox.ID:
                     Utils.showChannelPickerDialog(this);
                     break;
                 default:
@@ -132,15 +132,15 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
         TextView text = tab.findViewById(R.id.tab_text);
 
         switch (id) {
-            case 0:
+            case TabOrderbook.ID:
                 icon.setImageResource(R.drawable.ic_tab_orderbook);
                 text.setText(R.string.Main_Tab_Orderbook);
                 break;
-            case 1:
+            case TabTrollBox.ID:
                 icon.setImageResource(R.drawable.ic_tab_chat);
                 text.setText(R.string.Main_Tab_Trollbox);
                 break;
-            case 2:
+            case TabAccount.ID:
                 icon.setImageResource(R.drawable.ic_tab_account);
                 text.setText(R.string.Main_Tab_Account);
                 break;
@@ -155,14 +155,14 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
         String title = "";
 
         switch (id) {
-            case 0:
+            case TabOrderbook.ID:
                 // The ▾ marks titles that open a picker on tap.
                 title = getString(R.string.Main_Tab_Orderbook) + "(" + BitMEXService.instance().getCurrentCurrency() + ") ▾";
                 break;
-            case 1:
+            case TabTrollBox.ID:
                 title = getString(R.string.Main_Tab_Trollbox) + " ▾";
                 break;
-            case 2:
+            case TabAccount.ID:
                 title = BitMEXService.instance().getUsername();
 
                 // Falls back when no username is known, e.g. before authentication.
@@ -267,9 +267,9 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
         } else {
             Utils.showAlertWarningMessage(this);
             // Unauthenticated users are sent to the account tab so they can enter API keys.
-            viewPager.setCurrentItem(2, true);
+            viewPager.setCurrentItem(TabAccount.ID, true);
 
-            // Reads the current item just set, so it finds the fragment at position 2.
+            // Reads the current item just set, so it finds the account fragment.
             CocoFragment fragment = ((PagerAdapter) viewPager.getAdapter()).getFragment(viewPager.getCurrentItem());
 
             if (fragment != null && fragment.getFragmentID() == TabAccount.ID) {
@@ -285,7 +285,7 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
             tab.hideInputMethod();
 
             Utils.showAlertWarningMessage(this);
-            viewPager.setCurrentItem(2, true);
+            viewPager.setCurrentItem(TabAccount.ID, true);
 
             CocoFragment fragment = ((PagerAdapter) viewPager.getAdapter()).getFragment(viewPager.getCurrentItem());
 
@@ -317,17 +317,17 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
     }
 
     public void onOrderCancel(TabAccount observer, BitMEXOrder order) {
-        // Message codes: 0 success; 1 and -1 failure with an "ErrMsg" string; other codes are
+        // Message codes: success; error or failure with an "ErrMsg" string; other codes are
         // ignored.
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case BitMEXService.RESP_SUCCESS:
                         observer.onCancelOrder(true, null);
                         break;
-                    case -1:
-                    case 1:
+                    case BitMEXService.RESP_FAIL:
+                    case BitMEXService.RESP_ERROR:
                         Bundle data = msg.getData();
                         String errMsg = data.getString("ErrMsg");
 
@@ -351,14 +351,14 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
         BitMEXService.instance().connectSocket();
 
         PagerAdapter adapter = (PagerAdapter) viewPager.getAdapter();
-        CocoFragment orderbook = adapter.getFragment(0);
+        CocoFragment orderbook = adapter.getFragment(TabOrderbook.ID);
 
         if (orderbook != null) {
             invalidateToolBarTitle();
             ((TabOrderbook) orderbook).updateChart();
         }
 
-        CocoFragment profile = adapter.getFragment(2);
+        CocoFragment profile = adapter.getFragment(TabAccount.ID);
 
         if (profile != null) {
             invalidateToolBarTitle();
@@ -376,7 +376,7 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
     @Override
     public void onCurrencyChanged() {
         PagerAdapter adapter = (PagerAdapter) viewPager.getAdapter();
-        CocoFragment fragment = adapter.getFragment(0);
+        CocoFragment fragment = adapter.getFragment(TabOrderbook.ID);
 
         if (fragment != null) {
             invalidateToolBarTitle();
@@ -389,7 +389,7 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
         PagerAdapter adapter = (PagerAdapter) viewPager.getAdapter();
         // Adapter fragment may be null if the page has not been created yet, so events for it are
         // dropped.
-        CocoFragment fragment = adapter.getFragment(0);
+        CocoFragment fragment = adapter.getFragment(TabOrderbook.ID);
 
         if (fragment != null) {
             ((TabOrderbook) fragment).updateTrades();
@@ -399,7 +399,7 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
     @Override
     public void onReceiveChat() {
         PagerAdapter adapter = (PagerAdapter) viewPager.getAdapter();
-        CocoFragment fragment = adapter.getFragment(1);
+        CocoFragment fragment = adapter.getFragment(TabTrollBox.ID);
 
         if (fragment != null) {
             ((TabTrollBox) fragment).updateChats();
@@ -409,7 +409,7 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
     @Override
     public void onReceiveOrder() {
         PagerAdapter adapter = (PagerAdapter) viewPager.getAdapter();
-        CocoFragment fragment = adapter.getFragment(2);
+        CocoFragment fragment = adapter.getFragment(TabAccount.ID);
 
         if (fragment != null) {
             ((TabAccount) fragment).updateOrders();

@@ -74,13 +74,13 @@ public class AdapterTrades extends RecyclerView.Adapter<AdapterTrades.TradeViewH
             // The side string has to match these constants exactly. Any other value gets the
             // neutral text colour, and a null side throws a NullPointerException in the switch.
             switch (trade.side) {
-                case "SIDE_BUY":
+                case BitMEXTrade.SIDE_BUY:
                     holder.price.setTextColor(colors.get(R.color.orderbook_buy_text));
                     holder.amount.setTextColor(colors.get(R.color.orderbook_buy_text));
                     holder.time.setTextColor(colors.get(R.color.orderbook_buy_text));
                     break;
 
-                case "SIDE_SELL":
+                case BitMEXTrade.SIDE_SELL:
                     holder.price.setTextColor(colors.get(R.color.orderbook_sell_text));
                     holder.amount.setTextColor(colors.get(R.color.orderbook_sell_text));
                     holder.time.setTextColor(colors.get(R.color.orderbook_sell_text));

@@ -29,7 +29,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // The count is the length of the id array, but only positions 0 to 2 produce a fragment.
+        // The count is the length of the id array, but only the three tab ids produce a fragment.
         // Any other position returns null from getItem.
         return fragmentIds.length;
     }
@@ -38,13 +38,13 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     public CocoFragment getItem(int position) {
         CocoFragment fragment = null;
         switch (position) {
-            case 0:
+            case TabOrderbook.ID:
                 fragment = TabOrderbook.getInstance();
                 break;
-            case 1:
+            case TabTrollBox.ID:
                 fragment = TabTrollBox.getInstance();
                 break;
-            case 2:
+            case TabAccount.ID:
                 fragment = TabAccount.getInstance();
                 break;
         }

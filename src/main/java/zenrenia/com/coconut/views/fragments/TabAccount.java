@@ -215,14 +215,14 @@ public class TabAccount extends CocoFragment implements AdapterOrders.OnOrderCli
     public void onUpdateApi(int state, boolean isOk) {
         invalidateApiRegisterButtonText();
         switch (state) {
-            case 2: { // register
+            case BitMEXService.AuthenticationTask.TASK_REGISTER: {
                 if (isOk)
                     Toast.makeText(getContext(), R.string.RegisterKey_Alert_Toast_Ok, Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(getContext(), R.string.RegisterKey_Alert_Toast_No, Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 3: { // remove key
+            case BitMEXService.AuthenticationTask.TASK_UNREGISTER: {
                 if (!isOk)
                     Toast.makeText(getContext(), R.string.RegisterKey_Alert_Toast_APIKey_Delete, Toast.LENGTH_SHORT).show();
                 break;

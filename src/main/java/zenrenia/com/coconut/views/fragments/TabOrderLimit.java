@@ -19,6 +19,7 @@ import zenrenia.com.coconut.R;
 import zenrenia.com.coconut.common.Utils;
 import zenrenia.com.coconut.core.BitMEXService;
 import zenrenia.com.coconut.data.BitMEXOrder;
+import zenrenia.com.coconut.views.MainActivity;
 import zenrenia.com.coconut.views.OrderActivity;
 
 import com.crashlytics.android.answers.Answers;
@@ -53,8 +54,8 @@ public class TabOrderLimit extends Fragment {
         if (getArguments() != null) {
             String orderType = getArguments().getString("orderType");
             if (orderType != null) {
-                // Any orderType other than "ORDER_TYPE_LONG" is treated as a sell.
-                isBuy = orderType.equals("ORDER_TYPE_LONG");
+                // Any orderType other than ORDER_TYPE_LONG is treated as a sell.
+                isBuy = orderType.equals(MainActivity.ORDER_TYPE_LONG);
                 symbol = getArguments().getString("symbol");
                 priceStr = getArguments().getString("price");
             }
@@ -131,14 +132,14 @@ public class TabOrderLimit extends Fragment {
                 if(isErr==false) {
                     if (proceed) {
                         BitMEXService service = BitMEXService.instance();
-                        // Callback codes: 0 is success with a serialized BitMEXOrder under
-                        // "successMsg"; 1 and -1 are errors with text under "ErrMsg". Other codes
+                        // Callback codes: success with a serialized BitMEXOrder under
+                        // "successMsg"; error and failure with text under "ErrMsg". Other codes
                         // leave the button disabled.
                         service.createOrder(symbol, side, amount, price, "Limit", new Handler(Looper.getMainLooper()) {
                             @Override
                             public void handleMessage(Message msg) {
                                 switch (msg.what) {
-                                    case 0: { //ok.
+                                    case BitMEXService.RESP_SUCCESS: {
                                         BitMEXOrder order = (BitMEXOrder) msg.getData().getSerializable("successMsg");
                                         if (getContext() == null) break; // the screen is gone
                                         Utils.showAlertOrderSucess(getContext(), order, new Handler(Looper.getMainLooper()) {
@@ -152,8 +153,8 @@ public class TabOrderLimit extends Fragment {
                                         });
                                         break;
                                     }
-                                    case 1:
-                                    case -1: { //handleError.
+                                    case BitMEXService.RESP_ERROR:
+                                    case BitMEXService.RESP_FAIL: {
                                         String errormessage = msg.getData().getString("ErrMsg");
                                         Toast.makeText(view.getContext(), view.getContext().getString(R.string.Order_Toast_Fail) + "\nError Message:" + errormessage, Toast.LENGTH_LONG).show();
                                         orderbutton.setEnabled(true);

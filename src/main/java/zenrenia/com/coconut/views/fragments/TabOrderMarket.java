@@ -20,6 +20,7 @@ import zenrenia.com.coconut.common.Utils;
 import zenrenia.com.coconut.core.BitMEXService;
 import zenrenia.com.coconut.data.BitMEXBook;
 import zenrenia.com.coconut.data.BitMEXOrder;
+import zenrenia.com.coconut.views.MainActivity;
 import zenrenia.com.coconut.views.OrderActivity;
 
 import com.crashlytics.android.answers.Answers;
@@ -62,9 +63,9 @@ public class TabOrderMarket extends Fragment {
         if (getArguments() != null) {
             String orderType = getArguments().getString("orderType");
             if(orderType != null) {
-                // Any orderType other than exactly "ORDER_TYPE_LONG" is treated as a sell, and
+                // Any orderType other than exactly ORDER_TYPE_LONG is treated as a sell, and
                 // symbol and price stay null when orderType is missing.
-                isBuy = orderType.equals("ORDER_TYPE_LONG");
+                isBuy = orderType.equals(MainActivity.ORDER_TYPE_LONG);
 
                 symbol = getArguments().getString("symbol");
                 priceStr = getArguments().getString("price");
@@ -182,9 +183,9 @@ public class TabOrderMarket extends Fragment {
                                 @Override
                                 public void handleMessage(Message msg) {
                                     switch (msg.what) {
-                                        // A reply of 0 means success, and the created order is
-                                        // read from the "successMsg" entry.
-                                        case 0:
+                                        // On success the created order is read from the
+                                        // "successMsg" entry.
+                                        case BitMEXService.RESP_SUCCESS:
                                             BitMEXOrder order = (BitMEXOrder) msg.getData().getSerializable("successMsg");
                                             if (getContext() == null) break; // the screen is gone
 
@@ -201,10 +202,10 @@ public class TabOrderMarket extends Fragment {
                                             });
 
                                             break;
-                                        // Both -1 and 1 are failures carrying "ErrMsg"; any other
+                                        // Failure and error both carry "ErrMsg"; any other
                                         // code leaves the button disabled.
-                                        case -1:
-                                        case 1:
+                                        case BitMEXService.RESP_FAIL:
+                                        case BitMEXService.RESP_ERROR:
                                             String errMsg = msg.getData().getString("ErrMsg");
                                             Toast.makeText(v.getContext(), v.getContext().getString(R.string.Order_Toast_Fail)+"\nError Message:"+errMsg, Toast.LENGTH_LONG).show();
                                             orderbutton.setEnabled(true);

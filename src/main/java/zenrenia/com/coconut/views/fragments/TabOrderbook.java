@@ -126,7 +126,7 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
                 // The long button hands over the current ask and the short button the current bid,
                 // read when clicked rather than from the button text.
                 activity.onOrderButtonClicked (
-                    "ORDER_TYPE_LONG",
+                    MainActivity.ORDER_TYPE_LONG,
                     BitMEXService.instance().getOrderbook().getAskStr()
                 );
             }
@@ -137,7 +137,7 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.onOrderButtonClicked (
-                    "ORDER_TYPE_SHORT",
+                    MainActivity.ORDER_TYPE_SHORT,
                     BitMEXService.instance().getOrderbook().getBidStr()
                 );
             }
@@ -223,22 +223,22 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
 
     public void goToBitmexLink() {
         bitmexLinkView.setOnClickListener(view -> {
-            // A stored code is checked first; a reply of 0 opens the register page with that code,
-            // and -1 or 1 open the default link.
+            // A stored code is checked first; success opens the register page with that code, and
+            // failure or error open the default link.
             if (!this.referralCode.equals("null")) {
                 BitMEXService.instance().checkReferral(referralCode, new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
-                            case -1:
-                            case 1:
+                            case BitMEXService.RESP_FAIL:
+                            case BitMEXService.RESP_ERROR:
                                 // default link
                                 Uri uri = Uri.parse("https://www.bitmex.com/register/YOUR_REFERRAL_CODE");
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(intent);
                                 Answers.getInstance().logCustom(new CustomEvent("Bitmex Link"));
                                 break;
-                            case 0:
+                            case BitMEXService.RESP_SUCCESS:
                                 uri = Uri.parse("https://www.bitmex.com/register/" + TabOrderbook.this.referralCode);
                                 intent = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(intent);

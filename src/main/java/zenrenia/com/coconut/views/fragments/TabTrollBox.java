@@ -118,12 +118,12 @@ public class TabTrollBox extends CocoFragment implements TextView.OnEditorAction
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
-                            case 0:
+                            case BitMEXService.RESP_SUCCESS:
                                 Answers.getInstance().logCustom(new CustomEvent("Chat"));
                                 break;
-                            case -1:
-                            case 1:
-                                // Both -1 and 1 are failures; the server message is shown after
+                            case BitMEXService.RESP_FAIL:
+                            case BitMEXService.RESP_ERROR:
+                                // Both are failures; the server message is shown after
                                 // the username notice.
                                 String errMsg = msg.getData().getString("ErrMsg");
                                 errMsg = v.getContext().getString(R.string.trollbox_toast_username) + "\nError Message: "+ errMsg;
