@@ -351,11 +351,6 @@ public class Utils
                 // Names in no group sort alphabetically at the end.
                 return o1.compareTo(o2);
             }
-            // Not called by the comparator.
-            private int _check_prefix()
-            {
-                return 0;
-            }
         });
 
         // Item positions match listItems, so the click index maps directly to a symbol name.

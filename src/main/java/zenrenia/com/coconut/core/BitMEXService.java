@@ -407,8 +407,7 @@ public class BitMEXService extends WebSocketListener {
                 if (handler != null) {
                     final Message msg = handler.obtainMessage(RESP_FAIL);
                     final Bundle bundle = new Bundle();
-                    String message = "REST API FAIL";
-                    bundle.putString("ErrMsg", message);
+                    bundle.putString("ErrMsg", "REST API FAIL");
                     msg.setData(bundle);
                     msg.sendToTarget();
                 }
@@ -516,8 +515,7 @@ public class BitMEXService extends WebSocketListener {
                 if (handler != null) {
                     final Message msg = handler.obtainMessage(RESP_FAIL);
                     final Bundle bundle = new Bundle();
-                    String message = "REST API FAIL";
-                    bundle.putString("ErrMsg", message);
+                    bundle.putString("ErrMsg", "REST API FAIL");
                     msg.setData(bundle);
                     msg.sendToTarget();
                 }
@@ -573,8 +571,7 @@ public class BitMEXService extends WebSocketListener {
                 if (handler != null) {
                     final Message msg = handler.obtainMessage(RESP_FAIL);
                     final Bundle bundle = new Bundle();
-                    String message = "REST API FAIL";
-                    bundle.putString("ErrMsg", message);
+                    bundle.putString("ErrMsg", "REST API FAIL");
                     msg.setData(bundle);
                     msg.sendToTarget();
                 }

@@ -213,8 +213,7 @@ public class BitMEXWallet {
         if (null == this.marginLeverage) {
             amounts.put(TYPE_MARGIN_LEVERAGE, "- XBT");
         } else {
-            double marginLeverage = this.marginLeverage;
-            amounts.put(TYPE_MARGIN_LEVERAGE, String.format("%.4f", marginLeverage));
+            amounts.put(TYPE_MARGIN_LEVERAGE, String.format("%.4f", this.marginLeverage));
         }
     }
 

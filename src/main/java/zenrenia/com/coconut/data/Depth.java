@@ -21,9 +21,9 @@ public class Depth {
      */
     public Depth(String symbol, double price, double amount, double total, String side) {
         this.symbol = symbol;
-        this.price = String.valueOf(String.format(Locale.US, "%." + BitMEXService.instance().getSymbol(this.symbol).countFloatingPoints() + "f", price));
-        this.amount = String.valueOf(String.format("%.0f", amount));
-        this.total = String.valueOf(String.format("%.0f", total));
+        this.price = String.format(Locale.US, "%." + BitMEXService.instance().getSymbol(this.symbol).countFloatingPoints() + "f", price);
+        this.amount = String.format("%.0f", amount);
+        this.total = String.format("%.0f", total);
         this.side = side;
     }
 

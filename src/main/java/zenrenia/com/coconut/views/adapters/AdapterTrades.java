@@ -47,7 +47,7 @@ public class AdapterTrades extends RecyclerView.Adapter<AdapterTrades.TradeViewH
     @Override
     public void onBindViewHolder(TradeViewHolder holder, int position) {
         if (holder.isHeader) {
-            ((TextView) holder.itemView.findViewById(R.id.tradinglist_time)).setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            holder.itemView.findViewById(R.id.tradinglist_time).setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The price and amount headings are cleared, so only the time column is labelled.
             holder.price.setText("");
             holder.amount.setText("");

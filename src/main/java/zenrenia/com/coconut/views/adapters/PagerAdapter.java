@@ -62,10 +62,6 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        WeakReference<CocoFragment> fragRef = this.fragmentRef.get(position);
-        if (fragRef != null) {
-            CocoFragment fragment = fragRef.get();
-        }
         // Dropping the entry means getFragment returns null for a destroyed page rather than a
         // stale fragment.
         this.fragmentRef.remove(position);

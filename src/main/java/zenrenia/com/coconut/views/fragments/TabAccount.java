@@ -66,7 +66,7 @@ public class TabAccount extends CocoFragment implements AdapterOrders.OnOrderCli
 
         scrollView = view.findViewById(R.id.Account_scroll);
 
-        leverageView = (TextView) view.findViewById(R.id.wallet_leverage);
+        leverageView = view.findViewById(R.id.wallet_leverage);
         adpaterWallet = new AdapterWallet(inflater.getContext(), wallet);
         RecyclerView walletRecycler = view.findViewById(R.id.wallet_recycler);
         NPALayoutManager layoutManager = new NPALayoutManager(inflater.getContext());

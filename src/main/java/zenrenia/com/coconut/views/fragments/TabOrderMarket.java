@@ -80,19 +80,19 @@ public class TabOrderMarket extends Fragment {
         view = inflater.inflate(R.layout.tab_order_market, container, false);
 
         // initialize symbol edittext
-        ordersymbol = (TextView) view.findViewById(R.id.ordermarket_symbol_edit);
+        ordersymbol = view.findViewById(R.id.ordermarket_symbol_edit);
         ordersymbol.setText(symbol);
 
         // initialize price edittext
-        orderprice = (TextView) view.findViewById(R.id.ordermarket_price_edit);
+        orderprice = view.findViewById(R.id.ordermarket_price_edit);
         orderprice.setText(priceStr);
 
         // initialize order button
-        orderbutton = (Button) view.findViewById(R.id.ordermarket_button);
+        orderbutton = view.findViewById(R.id.ordermarket_button);
         orderbutton.setEnabled(true);
 
         // initialize amount edittext
-        orderamount = (EditText) view.findViewById(R.id.ordermarket_amount_edit);
+        orderamount = view.findViewById(R.id.ordermarket_amount_edit);
 
         // The buy/sell flag from the arguments drives both the color and the label, so it must be
         // set in onCreate before the view is built.

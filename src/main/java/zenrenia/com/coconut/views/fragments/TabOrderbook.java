@@ -109,17 +109,17 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
         // init adapters
 
         adapterOrderbook = new AdapterOrderbook(inflater.getContext(), depths);
-        RecyclerView orderbookView = (RecyclerView) view.findViewById(R.id.orderbook);
+        RecyclerView orderbookView = view.findViewById(R.id.orderbook);
         orderbookView.setLayoutManager(new NPALayoutManager(getActivity()));
         orderbookView.setAdapter(adapterOrderbook);
 
         adapterTrades = new AdapterTrades(inflater.getContext(), trades);
-        RecyclerView tradeListView = (RecyclerView) view.findViewById(R.id.tradelist);
+        RecyclerView tradeListView = view.findViewById(R.id.tradelist);
         tradeListView.setLayoutManager(new NPALayoutManager(getActivity()));
         tradeListView.setAdapter(adapterTrades);
 
         // init ui
-        orderLongButton = (Button) view.findViewById(R.id.order_long);
+        orderLongButton = view.findViewById(R.id.order_long);
         orderLongButton.setOnClickListener(v -> {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
@@ -132,7 +132,7 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
             }
         });
 
-        orderShortButton = (Button) view.findViewById(R.id.order_short);
+        orderShortButton = view.findViewById(R.id.order_short);
         orderShortButton.setOnClickListener(v -> {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
@@ -148,7 +148,7 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
         referralCode = this.getUtmValus(view.getContext(), "utm_source");
         Log.d("referrer code: ", referralCode);
 
-        bitmexLinkView = (Button) view.findViewById(R.id.text_link);
+        bitmexLinkView = view.findViewById(R.id.text_link);
         // set underline
         bitmexLinkView.setPaintFlags(bitmexLinkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         goToBitmexLink();
@@ -183,7 +183,7 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
 
     // UI
     private void initializeChartView(View view) {
-        webView = (WebView) view.findViewById(R.id.chart);
+        webView = view.findViewById(R.id.chart);
 
         int w = view.getLayoutParams().width;
         // The chart height is fixed at 200, while the width comes from the root view's layout

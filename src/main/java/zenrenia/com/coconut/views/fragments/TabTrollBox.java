@@ -61,7 +61,7 @@ public class TabTrollBox extends CocoFragment implements TextView.OnEditorAction
         View view = inflater.inflate(R.layout.tab_trollbox, container, false);
 
         // edittext
-        userInput = (EditText) view.findViewById(R.id.user_input);
+        userInput = view.findViewById(R.id.user_input);
         userInput.setOnEditorActionListener(this);
         // Clicks are passed to the activity with this fragment so it can react to input taps.
         userInput.setOnClickListener(view1 -> {
@@ -72,7 +72,7 @@ public class TabTrollBox extends CocoFragment implements TextView.OnEditorAction
         });
 
         adapterChats = new AdapterChats(inflater.getContext(), chats);
-        recyclerView = (RecyclerView) view.findViewById(R.id.troll_recycler);
+        recyclerView = view.findViewById(R.id.troll_recycler);
         recyclerView.setLayoutManager(new NPALayoutManager(getActivity()));
         recyclerView.setAdapter(adapterChats);
 
