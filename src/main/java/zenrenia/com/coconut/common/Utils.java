@@ -261,7 +261,7 @@ public class Utils
         dialog.show();
     }
     
-    public static void showAlertOrderSucess(Context context, BitMEXOrder order, Handler handler)
+    public static void showAlertOrderSuccess(Context context, BitMEXOrder order, Handler handler)
     {
         // set alert with custom view
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);

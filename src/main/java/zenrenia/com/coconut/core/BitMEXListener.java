@@ -15,5 +15,5 @@ public interface BitMEXListener {
 
     default void onChannelChanged () { BitMEXListenerDefaults.onChannelChanged(this); }
     default void onCurrencyChanged () { BitMEXListenerDefaults.onCurrencyChanged(this); }
-    default void onAuthenticationChanged (int index, boolean isAutomatic) { BitMEXListenerDefaults.onAuthenticationChanged(this, index, isAutomatic); }
+    default void onAuthenticationChanged (int task, boolean success) { BitMEXListenerDefaults.onAuthenticationChanged(this, task, success); }
 }

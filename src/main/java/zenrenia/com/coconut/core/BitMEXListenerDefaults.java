@@ -17,5 +17,5 @@ public abstract class BitMEXListenerDefaults {
 
     public static void onChannelChanged (BitMEXListener l) {}
     public static void onCurrencyChanged (BitMEXListener l) {}
-    public static void onAuthenticationChanged (BitMEXListener l, int index, boolean isAutomatic) {}
+    public static void onAuthenticationChanged (BitMEXListener l, int task, boolean success) {}
 }

@@ -205,8 +205,8 @@ public class BitMEXService extends WebSocketListener {
                         // The map is cleared only when parsing produced a list, so a failed or
                         // empty response keeps the previous symbols.
                         symbols.clear();
-                        for (BitMEXSymbol s2 : symbolArrayList) {
-                            symbols.put(s2.name, s2);
+                        for (BitMEXSymbol symbol : symbolArrayList) {
+                            symbols.put(symbol.name, symbol);
                         }
                     }
                 }
@@ -250,10 +250,10 @@ public class BitMEXService extends WebSocketListener {
          * the three tasks ran.
          */
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             for (BitMEXListener l : listener.values()) {
-                l.onAuthenticationChanged(task, aBoolean);
+                l.onAuthenticationChanged(task, success);
             }
         }
 

@@ -345,7 +345,7 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
     }
 
     @Override
-    public void onAuthenticationChanged(int statusCode, boolean success) {
+    public void onAuthenticationChanged(int task, boolean success) {
         // Socket is closed and reopened so the new credentials take effect on the stream.
         BitMEXService.instance().closeSocket(false);
         BitMEXService.instance().connectSocket();
@@ -362,7 +362,7 @@ public class MainActivity extends CocoActivity implements BitMEXListener, TabLay
 
         if (profile != null) {
             invalidateToolBarTitle();
-            ((TabAccount) profile).onUpdateApi(statusCode, success);
+            ((TabAccount) profile).onUpdateApi(task, success);
         }
 
         // The visible page is refreshed last, after the per-tab updates above.

@@ -47,7 +47,7 @@ public class TabAccount extends CocoFragment implements AdapterOrders.OnOrderCli
     @Override public void refresh() { updateOrders(); }
 
     private ScrollView scrollView;
-    private AdapterWallet adpaterWallet;
+    private AdapterWallet adapterWallet;
     private AdapterPositions adapterPositions;
     private AdapterOrders adapterOrders;
     private ArrayList<BitMEXPosition> positions = new ArrayList<>();
@@ -67,11 +67,11 @@ public class TabAccount extends CocoFragment implements AdapterOrders.OnOrderCli
         scrollView = view.findViewById(R.id.Account_scroll);
 
         leverageView = view.findViewById(R.id.wallet_leverage);
-        adpaterWallet = new AdapterWallet(inflater.getContext(), wallet);
+        adapterWallet = new AdapterWallet(inflater.getContext(), wallet);
         RecyclerView walletRecycler = view.findViewById(R.id.wallet_recycler);
         NPALayoutManager layoutManager = new NPALayoutManager(inflater.getContext());
         walletRecycler.setLayoutManager(layoutManager);
-        walletRecycler.setAdapter(adpaterWallet);
+        walletRecycler.setAdapter(adapterWallet);
 
         // The adapter is never given an empty list. A placeholder position stands in until real
         // data arrives.
@@ -170,7 +170,7 @@ public class TabAccount extends CocoFragment implements AdapterOrders.OnOrderCli
 
 
                     leverageView.setText(wallet.getLeverageText(getContext()));
-                    adpaterWallet.notifyDataSetChanged();
+                    adapterWallet.notifyDataSetChanged();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -212,18 +212,18 @@ public class TabAccount extends CocoFragment implements AdapterOrders.OnOrderCli
     private Handler handler = new Handler(Looper.getMainLooper());
 
     //api update....
-    public void onUpdateApi(int state, boolean isOk) {
+    public void onUpdateApi(int task, boolean success) {
         invalidateApiRegisterButtonText();
-        switch (state) {
+        switch (task) {
             case BitMEXService.AuthenticationTask.TASK_REGISTER: {
-                if (isOk)
+                if (success)
                     Toast.makeText(getContext(), R.string.RegisterKey_Alert_Toast_Ok, Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(getContext(), R.string.RegisterKey_Alert_Toast_No, Toast.LENGTH_SHORT).show();
                 break;
             }
             case BitMEXService.AuthenticationTask.TASK_UNREGISTER: {
-                if (!isOk)
+                if (!success)
                     Toast.makeText(getContext(), R.string.RegisterKey_Alert_Toast_APIKey_Delete, Toast.LENGTH_SHORT).show();
                 break;
             }

@@ -142,7 +142,7 @@ public class TabOrderLimit extends Fragment {
                                     case BitMEXService.RESP_SUCCESS: {
                                         BitMEXOrder order = (BitMEXOrder) msg.getData().getSerializable("successMsg");
                                         if (getContext() == null) break; // the screen is gone
-                                        Utils.showAlertOrderSucess(getContext(), order, new Handler(Looper.getMainLooper()) {
+                                        Utils.showAlertOrderSuccess(getContext(), order, new Handler(Looper.getMainLooper()) {
                                             @Override public void handleMessage(Message msg) {
                                                 // The event is logged and the activity closed only
                                                 // after the user dismisses the success dialog.

@@ -153,7 +153,7 @@ public class TabOrderMarket extends Fragment {
 
                 double Price = -1;
                 int Amount = 0;
-                boolean haserroe = false;
+                boolean hasError = false;
 
                 // An empty amount is rejected before parsing, so the "No Amount" message shows
                 // instead of the parse error.
@@ -170,12 +170,12 @@ public class TabOrderMarket extends Fragment {
                         // Integer.MAX_VALUE throws and is reported as an error.
                         Amount = Integer.parseInt(orderamount.getText().toString());
                     } catch (NumberFormatException e) {
-                        haserroe = true;
+                        hasError = true;
                         Toast.makeText(getContext(), getContext().getString(R.string.Order_Toast_Fail)+"\nError Message: Amount Error", Toast.LENGTH_LONG).show();
                         orderbutton.setEnabled(true);
                     }
 
-                    if (!haserroe) {
+                    if (!hasError) {
                         if(canOrder) {
                             // The reply handler runs on the main looper so it can touch the button
                             // and show toasts.
@@ -189,7 +189,7 @@ public class TabOrderMarket extends Fragment {
                                             BitMEXOrder order = (BitMEXOrder) msg.getData().getSerializable("successMsg");
                                             if (getContext() == null) break; // the screen is gone
 
-                                            Utils.showAlertOrderSucess(getContext(), order, new Handler(Looper.getMainLooper()) {
+                                            Utils.showAlertOrderSuccess(getContext(), order, new Handler(Looper.getMainLooper()) {
                                                 @Override
                                                 public void handleMessage(Message msg) {
                                                     // The event is logged and the activity closed only

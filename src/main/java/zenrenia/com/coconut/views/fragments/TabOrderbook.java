@@ -145,7 +145,7 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
 
         // When nothing is stored the literal string "null" comes back, and goToBitmexLink compares
         // against that string.
-        referralCode = this.getUtmValus(view.getContext(), "utm_source");
+        referralCode = this.getUtmValue(view.getContext(), "utm_source");
         Log.d("referrer code: ", referralCode);
 
         bitmexLinkView = view.findViewById(R.id.text_link);
@@ -199,7 +199,7 @@ public class TabOrderbook extends CocoFragment implements BitMEXListener {
         webView.loadData(data, "text/html", "UTF-8");
     }
 
-    private String getUtmValus(final Context context, final String value){
+    private String getUtmValue(final Context context, final String value){
         String referrerValue = "null";
         try {
             SharedPreferences prefs = context.getSharedPreferences("utm_campaign", 0);
